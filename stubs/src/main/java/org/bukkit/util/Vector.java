@@ -1,0 +1,37 @@
+// Stand-in for the Bukkit API: a direction or velocity.
+package org.bukkit.util;
+
+public class Vector {
+    private double x;
+    private double y;
+    private double z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+
+    public double length() { return Math.sqrt(x * x + y * y + z * z); }
+
+    public Vector normalize() {
+        double length = length();
+        return length == 0 ? this : multiply(1 / length);
+    }
+
+    public Vector multiply(double factor) {
+        x *= factor;
+        y *= factor;
+        z *= factor;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", x, y, z);
+    }
+}
