@@ -982,6 +982,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
 
         if (slot == 14) {
             wizard.step = WizardStep.REGION;
+            wizard.pos1 = null;
             wizards.put(player.getUniqueId(), wizard);
             giveWizardStick(player);
             msg(player, "wizard.edit-region", "%arena%", id);
@@ -1099,6 +1100,14 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             } else {
                 wizard.pos2 = block.getLocation();
                 msg(player, "wizard.pos2-set");
+                if (wizard.editing) {
+                    setLoc("arenas." + wizard.id + ".pos1", wizard.pos1);
+                    setLoc("arenas." + wizard.id + ".pos2", wizard.pos2);
+                    saveArenas();
+                    wizards.remove(player.getUniqueId());
+                    msg(player, "wizard.region-saved", "%arena%", wizard.id);
+                    return;
+                }
                 wizard.step = WizardStep.WAITING_LOBBY;
                 msg(player, "wizard.step-waiting-lobby");
                 sendConfiguredTitle(player, "wizard-waiting-lobby");
