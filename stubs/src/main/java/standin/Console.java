@@ -109,10 +109,12 @@ public class Console {
             }
             case "move" -> {
                 Location from = player.getLocation();
+                int teleports = player.getTeleportCount();
                 float yaw = words.length > 6 ? Float.parseFloat(words[5]) : from.getYaw();
                 float pitch = words.length > 6 ? Float.parseFloat(words[6]) : from.getPitch();
                 PlayerMoveEvent event = call(new PlayerMoveEvent(player, new Location(world, number(words[2]), number(words[3]), number(words[4]), yaw, pitch)));
-                if (!event.isCancelled() && event.getTo() != null) player.teleport(event.getTo());
+                // a teleport by a handler wins over the move, as on a real server
+                if (!event.isCancelled() && player.getTeleportCount() == teleports && event.getTo() != null) player.teleport(event.getTo());
             }
             case "break" -> {
                 Block block = block(words, 2);

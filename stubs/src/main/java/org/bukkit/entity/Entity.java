@@ -13,6 +13,7 @@ public class Entity {
     private boolean gravity = true;
     private String customName;
     private boolean dead;
+    private int teleports;
 
     public Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -21,7 +22,8 @@ public class Entity {
 
     public UUID getUniqueId() { return uniqueId; }
     public Location getLocation() { return location.clone(); }
-    public boolean teleport(Location to) { location = to.clone(); return true; }
+    public boolean teleport(Location to) { location = to.clone(); teleports++; return true; }
+    public int getTeleportCount() { return teleports; }
     public Vector getVelocity() { return velocity; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
     public boolean hasGravity() { return gravity; }
