@@ -873,6 +873,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             }
             if (title.equals(title("stats")) || title.equals(title("achievements"))) {
                 if (slot == size("achievements") - 1 || slot == size("stats") - 1) openMainMenu(player);
+                else if (slot == 22 && title.equals(title("stats"))) openAchievementsMenu(player);
                 return;
             }
             if (title.equals(title("play-arenas"))) {

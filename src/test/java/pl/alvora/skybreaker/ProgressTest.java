@@ -39,6 +39,7 @@ class ProgressTest {
             assertFalse(look.contains("\"Item\"") || look.contains("Missing message"), look);
             assertTrue(host.run("alice click " + page[2], "alice look").contains("inventory: SkyBreaker\n"), page[1]);
         }
+        assertTrue(host.run("alice click 20", "alice click 22", "alice look").contains("inventory: Achievements\n"));
     }
 
     @Test
