@@ -118,12 +118,12 @@ public class Console {
             }
             case "break" -> {
                 Block block = block(words, 2);
-                if (!call(new BlockBreakEvent(block, player)).isCancelled()) block.setType(Material.AIR);
+                if (!call(new BlockBreakEvent(player)).isCancelled()) block.setType(Material.AIR);
             }
             case "place" -> {
                 Block block = block(words, 2);
                 Material material = Material.valueOf(words[5].toUpperCase(Locale.ROOT));
-                if (!call(new BlockPlaceEvent(block, player)).isCancelled()) block.setType(material);
+                if (!call(new BlockPlaceEvent(player)).isCancelled()) block.setType(material);
             }
             case "drop" -> {
                 if (!call(new PlayerDropItemEvent(player)).isCancelled()) player.getInventory().setItem(player.getHeldItemSlot(), null);

@@ -1,19 +1,15 @@
 // Stand-in for the Bukkit API: a player breaks a block.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class BlockBreakEvent extends Event {
-    private final Block block;
     private final Player player;
 
-    public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
+    public BlockBreakEvent(Player player) {
         this.player = player;
     }
 
-    public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
 }
