@@ -2292,6 +2292,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
 
         List<String> spawns = arenas.getStringList("arenas." + arena + ".player-spawns");
         int spawnIndex = 0;
+        game.timeLeft = gameplay.getInt("gameplay.round-duration-seconds", 180);
         for (UUID id : game.players) {
             addPassXp(id, battlepass.getInt("xp.game-played", 10));
             Player player = Bukkit.getPlayer(id);
@@ -2314,7 +2315,6 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             incStat(id, "games-played", 1);
             updateScoreboard(player);
         }
-        game.timeLeft = gameplay.getInt("gameplay.round-duration-seconds", 180);
         broadcast(game, "game.started", "%arena%", displayName(arena), "%breaker%", nameOf(game.breaker), "%time%", String.valueOf(game.timeLeft));
         announceGlobal("global.started", arena, "%arena%", displayName(arena), "%breaker%", nameOf(game.breaker), "%time%", String.valueOf(game.timeLeft));
         game.gameTask = Bukkit.getScheduler().runTaskTimer(this, () -> tickGame(arena), 20L, 20L);

@@ -51,6 +51,7 @@ class RoundTest {
         String alice = host.run("alice look");
         assertTrue(alice.contains("alice at 0.00 70.00 0.00 yaw 0.0 pitch 90.0, ADVENTURE"), alice);
         assertTrue(alice.contains("hotbar 0 (held): TNT \"Breaker Blaster (Bomber)\""), alice);
+        assertTrue(alice.contains("    1: Time left: 180s"), alice);
         String bob = host.run("bob look");
         assertTrue(bob.contains("bob at -3.00 61.00 -3.00 yaw 0.0 pitch 0.0, ADVENTURE") && bob.contains("hotbar 1: RABBIT_FOOT \"Jumper Ability\""), bob);
         assertTrue(host.run("alice move 3 61 3 45 10", "alice look").contains("alice at 0.00 70.00 0.00 yaw 45.0 pitch 10.0"));
