@@ -100,6 +100,8 @@ public class Console {
             case "tab" -> server.print("[" + player.getName() + "] tab: " + String.join(", ", server.tabComplete(player, line.substring(line.indexOf('/') + 1))));
             case "chat" -> {
                 if (!call(new AsyncPlayerChatEvent(player, rest(text, 2))).isCancelled()) server.print("<" + player.getName() + "> " + rest(text, 2));
+                // a chat handler hands its work to the main thread, which runs it on the next tick
+                server.tick();
             }
             case "slot" -> player.setHeldItemSlot(Integer.parseInt(words[2]));
             case "use" -> call(new PlayerInteractEvent(player, held, words.length > 4 ? block(words, 2) : null));

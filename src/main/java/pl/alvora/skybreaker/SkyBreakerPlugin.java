@@ -171,7 +171,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
     private FileConfiguration events;
     private FileConfiguration data;
 
-    private final Map<UUID, ArenaWizard> wizards = new HashMap<>();
+    private final Map<UUID, ArenaWizard> wizards = new ConcurrentHashMap<>();
     private final Map<UUID, ChatInput> chatInputs = new ConcurrentHashMap<>();
 
     private static final String WAND_NAME = "&bSkyBreaker Arena Wand";
@@ -324,7 +324,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         cancelTask(dataSaveTask);
         cancelTask(cosmeticsTask);
         projectileShots.clear();
-        for (String arenaId : new ArrayList<>(games.keySet())) endGame(arenaId, false);
+        for (String arenaId : new ArrayList<>(games.keySet())) { games.get(arenaId).state = GameState.WAITING; endGame(arenaId, false); }
         for (Player player : onlinePlayersSafe()) clearScoreboard(player);
         saveData();
     }
@@ -1122,7 +1122,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ChatInput input = chatInputs.remove(player.getUniqueId());
         if (input != null) {
             event.setCancelled(true);
-            handleChatInput(player, input, event.getMessage());
+            runDelayed(1, () -> handleChatInput(player, input, event.getMessage()));
             return;
         }
 
@@ -1146,7 +1146,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         }
         if (message.equalsIgnoreCase("done") || message.equalsIgnoreCase("next")) {
             event.setCancelled(true);
-            advanceWizard(player, wizard, message.equalsIgnoreCase("next"));
+            runDelayed(1, () -> advanceWizard(player, wizard, message.equalsIgnoreCase("next")));
         }
     }
 
@@ -1364,6 +1364,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
                 msg(player, "arena.invalid-name");
                 return;
             }
+            if (arenas.contains("arenas." + id)) { msg(player, "arena.already-exists", "%arena%", id); return; }
             ArenaWizard wizard = new ArenaWizard(id);
             wizards.put(player.getUniqueId(), wizard);
             giveWizardStick(player);
@@ -1772,12 +1773,12 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             return;
         }
 
-        addCrates(player.getUniqueId(), crateId, -1);
         ConfigurationSection rewards = crates.getConfigurationSection("crates." + crateId + ".rewards");
         if (rewards == null || rewards.getKeys(false).isEmpty()) {
             msg(player, "crates.empty", "%crate%", crateDisplay(crateId));
             return;
         }
+        addCrates(player.getUniqueId(), crateId, -1);
 
         List<String> rewardIds = new ArrayList<>(rewards.getKeys(false));
         String rewardId = rewardIds.get(random.nextInt(rewardIds.size()));

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,7 +24,12 @@ class ArenaTest {
         Host host = new Host(plugins);
         host.run("join admin op", "fill -5 60 -5 5 60 5 STONE", "admin /sb arena create a1");
         assertTrue(host.run("admin use -5 60 -5", "admin use 5 60 5").contains("[admin] Second corner set."));
-        host.run("admin move 0 61 8", "admin chat done", "admin move -3 61 -3", "admin chat done", "admin move 3 61 3", "admin chat done",
+        host.run("admin move 0 61 8");
+        // chat comes off the main thread: its handler leaves the step to the main thread's next tick
+        Bukkit.getPluginManager().callEvent(new AsyncPlayerChatEvent(Bukkit.getPlayer(UUID.fromString("36881d51-7477-3eb6-91a1-dfc11065590d")), "done"));
+        assertFalse(host.run().contains("Waiting lobby set."));
+        assertTrue(host.run("wait 1").contains("[admin] Waiting lobby set."));
+        host.run("admin move -3 61 -3", "admin chat done", "admin move 3 61 3", "admin chat done",
                 "admin chat next", "admin move 0 70 0", "admin chat done", "admin move 0 75 0");
         assertTrue(host.run("admin chat done").contains("[admin] Arena a1 is saved."));
         YamlConfiguration arenas = host.file("arenas.yml");

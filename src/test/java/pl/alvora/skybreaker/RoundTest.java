@@ -96,9 +96,10 @@ class RoundTest {
     @Test
     void stopEndsTheRound() throws Exception {
         Host host = Host.round(plugins, true, "");
-        assertTrue(host.run("stop").contains("[bob] alice the Breaker won in a1!"));
+        assertFalse(host.run("stop").contains("won in a1"));
         assertTrue(host.run("bob look").contains("bob at 0.50 64.00 0.50 yaw 0.0 pitch 0.0, SURVIVAL"));
         assertEquals(1, host.file("data.yml").getInt("players." + BOB + ".stats.games-played", 0));
+        assertEquals(0, host.file("data.yml").getInt("players." + ALICE + ".stats.breaker-wins", 0));
     }
 
     @Test
