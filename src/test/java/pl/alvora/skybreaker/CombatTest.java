@@ -122,8 +122,9 @@ class CombatTest {
             Matcher at = item.matcher(entities);
             assertTrue(at.find() && at.group(1).equals(kind[1]), entities);
             assertTrue(entities.contains("ArmorStand at ") && entities.contains(" \"Expires in 25s\""), entities);
-            host.run("bob move " + at.group(2) + " 61 " + at.group(3));
-            assertTrue(host.run("bob move " + at.group(2) + " 61 " + at.group(3)).contains("[bob] " + kind[2]), kind[0]);
+            String move = "bob move " + at.group(2) + " 61 " + at.group(3);
+            // the first move picks it up when bob's spawn is already beside it
+            assertTrue(host.run(move, move).contains("[bob] " + kind[2]), kind[0]);
             assertFalse(host.run("entities").contains("Item " + kind[1]), kind[0]);
         }
     }
