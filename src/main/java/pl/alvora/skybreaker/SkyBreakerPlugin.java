@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -565,7 +564,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = classes.getConfigurationSection("survivor-classes");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (!classes.getBoolean("survivor-classes." + key + ".enabled", true) || !hasSurvivorClass(player, key)) continue;
                 // skip the border columns between rows
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
@@ -583,7 +582,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = classes.getConfigurationSection("classes");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (!classes.getBoolean("classes." + key + ".enabled", true)) continue;
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
                 if (slot >= inv.getSize() - 1) break;
@@ -600,7 +599,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = classes.getConfigurationSection("survivor-classes");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (!classes.getBoolean("survivor-classes." + key + ".enabled", true)) continue;
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
                 if (slot >= inv.getSize() - 1) break;
@@ -638,7 +637,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = cosmetics == null ? null : cosmetics.getConfigurationSection("cosmetics." + category + ".items");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (!cosmetics.getBoolean("cosmetics." + category + ".items." + key + ".enabled", true)) continue;
                 if (!shop && !hasCosmetic(player, category, key)) continue;
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
@@ -660,7 +659,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection rewards = battlepass.getConfigurationSection("rewards");
         int slot = 10;
         if (rewards != null) {
-            for (String key : (Set<String>) (Set) rewards.getKeys(false)) {
+            for (String key : rewards.getKeys(false)) {
                 int reqLevel = parseInt(key, -1);
                 if (reqLevel <= 0) continue;
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
@@ -692,7 +691,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = achievements.getConfigurationSection("achievements");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
                 if (slot >= inv.getSize() - 1) break;
                 set(inv, slot++, achievementItem(player, key));
@@ -715,7 +714,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = arenas.getConfigurationSection("arenas");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
                 if (slot >= 44) break;
                 set(inv, slot++, arenaPlayItem(key));
@@ -731,7 +730,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = arenas.getConfigurationSection("arenas");
         int slot = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (slot == 17 || slot == 26 || slot == 35) slot += 2;
                 if (slot >= 44) break;
                 set(inv, slot++, arenaItem(key));
@@ -907,7 +906,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         ConfigurationSection section = arenas.getConfigurationSection("arenas");
         int current = 10;
         if (section != null) {
-            for (String key : (Set<String>) (Set) section.getKeys(false)) {
+            for (String key : section.getKeys(false)) {
                 if (current == 17 || current == 26 || current == 35) current += 2;
                 if (current >= 44) return;
                 if (current == slot) { openArenaSettings(player, key); return; }
@@ -3689,7 +3688,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             return;
         }
         List<String> ids = new ArrayList<>(players.getKeys(false));
-        ids.sort((Comparator<String>) (a, b) -> Integer.compare(valueForLeaderboard(b, s), valueForLeaderboard(a, s)));
+        ids.sort((a, b) -> Integer.compare(valueForLeaderboard(b, s), valueForLeaderboard(a, s)));
         int position = 0;
         for (String id : ids) {
             if (position >= 10)
