@@ -2479,19 +2479,19 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         if (hasRoundEvent(s, "rapid_fire")) cd = Math.max(100L, Math.round(cd * (events.getInt("events.rapid_fire.cooldown-percent", 50) / 100.0)));
         long last = shotCooldowns.getOrDefault(player.getUniqueId(), 0L);
         if (now - last < cd) {
-            msg(player, "game.weapon-cooldown", "%time%", String.format(java.util.Locale.US, "%.1f", (cd - (now - last)) / 1000.0));
+            msg(player, "game.weapon-cooldown", "%time%", String.format(Locale.US, "%.1f", (cd - (now - last)) / 1000.0));
             return;
         }
         shotCooldowns.put(player.getUniqueId(), now);
 
-        String type = classes.getString("classes." + classId + ".type", "CUBE").toUpperCase(java.util.Locale.ROOT);
+        String type = classes.getString("classes." + classId + ".type", "CUBE").toUpperCase(Locale.ROOT);
         int radius = classes.getInt("classes." + classId + ".radius", 1);
         int range = classes.getInt("classes." + classId + ".range", 45);
 
         if (type.equals("LASER")) {
-            org.bukkit.block.Block target = null;
+            Block target = null;
             // Looked up reflectively so servers without getTargetBlockExact still load the plugin
-            try { target = (org.bukkit.block.Block) player.getClass().getMethod("getTargetBlockExact", int.class).invoke(player, range); } catch (Throwable ignored) {}
+            try { target = (Block) player.getClass().getMethod("getTargetBlockExact", int.class).invoke(player, range); } catch (Throwable ignored) {}
             if (target == null) { msg(player, "game.no-target"); return; }
             showLaserEffect(player.getEyeLocation(), target.getLocation(), classId);
             playImpactEffect(target.getLocation(), classId, "laser");
@@ -2516,8 +2516,8 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             startProjectileTrail(shot, player.getUniqueId(), classId);
         } catch (Throwable ex) {
             // Projectile could not be launched: hit the targeted block directly instead
-            org.bukkit.block.Block target = null;
-            try { target = (org.bukkit.block.Block) player.getClass().getMethod("getTargetBlockExact", int.class).invoke(player, range); } catch (Throwable ignored) {}
+            Block target = null;
+            try { target = (Block) player.getClass().getMethod("getTargetBlockExact", int.class).invoke(player, range); } catch (Throwable ignored) {}
             if (target == null) { msg(player, "game.no-target"); return; }
             handleBreakerImpact(session, player.getUniqueId(), classId, type, radius, target.getLocation());
         }
@@ -2585,7 +2585,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
     private Particle particleByName(String value) {
         if (value == null) return null;
         List<String> names = new ArrayList<>();
-        String upper = value.toUpperCase(java.util.Locale.ROOT).replace('-', '_').replace(' ', '_');
+        String upper = value.toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
         names.add(upper);
         // Particle names differ between server versions, so try the known aliases too
         if (upper.equals("VILLAGER_HAPPY")) names.add("HAPPY_VILLAGER");
@@ -2607,7 +2607,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
 
     private void playSoundSafe(Location location, String name, float volume, float pitch) {
         if (location == null || location.getWorld() == null || name == null || name.equalsIgnoreCase("none")) return;
-        try { location.getWorld().playSound(location, Sound.valueOf(name.toUpperCase(java.util.Locale.ROOT)), volume, pitch); } catch (Throwable ignored) {}
+        try { location.getWorld().playSound(location, Sound.valueOf(name.toUpperCase(Locale.ROOT)), volume, pitch); } catch (Throwable ignored) {}
     }
 
     private void removeProjectilesForArena(String arenaId) {
@@ -2617,7 +2617,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
 
     private int breakColumn(GameSession s, Location center, int radius, int depth) {
         if (center == null || center.getWorld() == null) return 0; int cx = center.getBlockX(), topY = center.getBlockY(), cz = center.getBlockZ(); int count = 0;
-        for (int x = cx - radius; x <= cx + radius; x++) for (int y = topY; y >= topY - depth; y--) for (int z = cz - radius; z <= cz + radius; z++) { Location loc = new Location(center.getWorld(), x, y, z); if (!insideArena(s.id, loc)) continue; org.bukkit.block.Block block = center.getWorld().getBlockAt(x, y, z); if (block.getType() == org.bukkit.Material.AIR) continue; String key = blockKey(block.getLocation()); s.changedBlocks.putIfAbsent(key, block.getType()); block.setType(org.bukkit.Material.AIR); count++; }
+        for (int x = cx - radius; x <= cx + radius; x++) for (int y = topY; y >= topY - depth; y--) for (int z = cz - radius; z <= cz + radius; z++) { Location loc = new Location(center.getWorld(), x, y, z); if (!insideArena(s.id, loc)) continue; Block block = center.getWorld().getBlockAt(x, y, z); if (block.getType() == Material.AIR) continue; String key = blockKey(block.getLocation()); s.changedBlocks.putIfAbsent(key, block.getType()); block.setType(Material.AIR); count++; }
         return count;
     }
 
