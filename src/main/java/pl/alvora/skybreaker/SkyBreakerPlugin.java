@@ -1465,8 +1465,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
             lore.add(applyArenaPlaceholders(line, arenaName));
         }
         String name = menus.getString("items.arena-list.arena.name", "&b%arena%").replace("%arena%", arenaName);
-        ItemStack item = named(new ItemStack(Material.MAP), name, lore);
-        return item;
+        return named(new ItemStack(Material.MAP), name, lore);
     }
 
     private ItemStack arenaPlayItem(String arenaName) {
@@ -3347,8 +3346,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
 
             int maxLines = Math.max(1, scoreboards.getInt("settings.max-lines", 15));
             maxLines = Math.min(maxLines, 15);
-            int lineCount = Math.min(maxLines, lines.size());
-            int score = lineCount;
+            int score = Math.min(maxLines, lines.size());
             Set<String> usedEntries = new HashSet<>();
             for (String line : lines) {
                 if (score <= 0)
