@@ -173,7 +173,6 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
     private final Map<UUID, ArenaWizard> wizards = new ConcurrentHashMap<>();
     private final Map<UUID, ChatInput> chatInputs = new ConcurrentHashMap<>();
 
-    private static final String WAND_NAME = "&bSkyBreaker Arena Wand";
     private static final String BREAKER_WEAPON_NAME = "&dBreaker Blaster";
     private static final String HOTBAR_CLASS_KEY = "skybreaker:class_selector";
     private static final String HOTBAR_LEAVE_KEY = "skybreaker:leave_arena";
@@ -1497,13 +1496,13 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         int limit = arenas.getInt("arenas." + arenaName + ".player-limit", -1);
         GameSession game = games.get(arenaName);
         int players = game == null ? 0 : game.players.size();
-        String availability = limit == -1 ? messages.getString("words.unlimited", "unlimited") : String.valueOf(limit);
+        String limitText = limit == -1 ? messages.getString("words.unlimited", "unlimited") : String.valueOf(limit);
         String status = arenaStatus(arenaName, issues, game);
         int min = minPlayers();
         int needed = game == null ? min : Math.max(0, min - game.players.size());
         return line.replace("%arena%", arenaName)
                 .replace("%display%", displayName(arenaName))
-                .replace("%limit%", availability)
+                .replace("%limit%", limitText)
                 .replace("%players%", String.valueOf(players))
                 .replace("%min%", String.valueOf(min))
                 .replace("%needed%", String.valueOf(needed))
@@ -1666,24 +1665,24 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         return out;
     }
 
-    private ItemStack passRewardItem(Player player, int slotReward) {
+    private ItemStack passRewardItem(Player player, int rewardLevel) {
         int level = passLevel(player.getUniqueId());
-        boolean claimable = level >= slotReward;
-        boolean claimed = isPassRewardClaimed(player.getUniqueId(), slotReward);
-        Material mat = material(battlepass.getString("rewards." + slotReward + ".material", claimed ? "MINECART" : (claimable ? "CHEST" : "GRAY_DYE")), claimed ? Material.BOOK : (claimable ? Material.ENDER_CHEST : Material.GRAY_DYE));
+        boolean claimable = level >= rewardLevel;
+        boolean claimed = isPassRewardClaimed(player.getUniqueId(), rewardLevel);
+        Material mat = material(battlepass.getString("rewards." + rewardLevel + ".material", claimed ? "MINECART" : (claimable ? "CHEST" : "GRAY_DYE")), claimed ? Material.BOOK : (claimable ? Material.ENDER_CHEST : Material.GRAY_DYE));
         String status = claimed ? messages.getString("words.claimed", "Claimed") : (claimable ? messages.getString("words.claimable", "Claimable") : messages.getString("words.locked", "Locked"));
         List<String> lore = new ArrayList<String>();
-        List<String> rewardLore = battlepass.getStringList("rewards." + slotReward + ".lore");
+        List<String> rewardLore = battlepass.getStringList("rewards." + rewardLevel + ".lore");
         if (rewardLore.isEmpty()) rewardLore = menus.getStringList("items.pass.reward.lore");
         for (String line : rewardLore) {
             lore.add(line.replace("%level%", String.valueOf(passLevel(player.getUniqueId())))
-                    .replace("%reward_level%", String.valueOf(slotReward))
+                    .replace("%reward_level%", String.valueOf(rewardLevel))
                     .replace("%status%", status)
-                    .replace("%coins%", String.valueOf(battlepass.getInt("rewards." + slotReward + ".coins", 0)))
-                    .replace("%crate%", battlepass.getString("rewards." + slotReward + ".crate", "none")));
+                    .replace("%coins%", String.valueOf(battlepass.getInt("rewards." + rewardLevel + ".coins", 0)))
+                    .replace("%crate%", battlepass.getString("rewards." + rewardLevel + ".crate", "none")));
         }
-        String name = battlepass.getString("rewards." + slotReward + ".display-name", menus.getString("items.pass.reward.name", "&eLevel %reward_level% Reward"))
-                .replace("%reward_level%", String.valueOf(slotReward))
+        String name = battlepass.getString("rewards." + rewardLevel + ".display-name", menus.getString("items.pass.reward.name", "&eLevel %reward_level% Reward"))
+                .replace("%reward_level%", String.valueOf(rewardLevel))
                 .replace("%status%", status);
         return named(new ItemStack(mat), name, lore);
     }
@@ -2525,16 +2524,16 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
     @EventHandler
     public void onProjectileHit(ProjectileHitEvent event) {
         Projectile projectile = event.getEntity();
-        ShotData data = projectileShots.remove(projectile.getUniqueId());
-        if (data == null) return;
+        ShotData shot = projectileShots.remove(projectile.getUniqueId());
+        if (shot == null) return;
         Location hit = null;
         if (event.getHitBlock() != null) hit = event.getHitBlock().getLocation();
         else if (event.getHitEntity() != null) hit = event.getHitEntity().getLocation();
         else hit = projectile.getLocation();
         try { projectile.remove(); } catch (Throwable ignored) {}
-        GameSession s = games.get(data.arenaId);
-        if (s == null || s.state != GameState.RUNNING || hit == null || !insideArena(data.arenaId, hit)) return;
-        handleBreakerImpact(s, data.shooter, data.classId, data.type, data.radius, hit);
+        GameSession s = games.get(shot.arenaId);
+        if (s == null || s.state != GameState.RUNNING || hit == null || !insideArena(shot.arenaId, hit)) return;
+        handleBreakerImpact(s, shot.shooter, shot.classId, shot.type, shot.radius, hit);
     }
 
     private void handleBreakerImpact(GameSession session, UUID shooter, String classId, String type, int radius, Location center) {
@@ -3070,7 +3069,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         Material mat = material(classes.getString("classes." + selectedClass + ".weapon-material", classes.getString("classes." + selectedClass + ".material", "DIAMOND_HOE")), Material.DIAMOND_HOE);
         List<String> lore = new ArrayList<>();
         for (String line : messages.getStringList("items.breaker-weapon.lore")) lore.add(line.replace("%class%", classDisplay(selectedClass)));
-        player.getInventory().setItem(0, named(new ItemStack(mat), messages.getString("items.breaker-weapon.name", "&dBreaker Blaster").replace("%class%", classDisplay(selectedClass)), lore));
+        player.getInventory().setItem(0, named(new ItemStack(mat), messages.getString("items.breaker-weapon.name", BREAKER_WEAPON_NAME).replace("%class%", classDisplay(selectedClass)), lore));
     }
 
     private boolean isBreakerWeapon(ItemStack item) {
@@ -3387,7 +3386,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         return player != null && playerArena.containsKey(player.getUniqueId());
     }
 
-    private void msgCooldown(Player player, String text) {
+    private void msgCooldown(Player player, String key) {
         long now = System.currentTimeMillis();
         long cooldown = Math.max(250L,
                 gameplay == null ? 1500L : gameplay.getLong("gameplay.protection.message-cooldown-ms", 1500L));
@@ -3395,7 +3394,7 @@ public final class SkyBreakerPlugin extends JavaPlugin implements CommandExecuto
         if (now - last < cooldown)
             return;
         protectionMessageCooldowns.put(player.getUniqueId(), now);
-        msg(player, text);
+        msg(player, key);
     }
 
     private void clearGameItems(Player player) {
